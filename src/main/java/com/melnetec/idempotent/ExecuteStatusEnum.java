@@ -1,0 +1,33 @@
+package com.melnetec.idempotent;
+
+public enum ExecuteStatusEnum {
+
+    /**
+     * The codes are what is stored as the record's execute status: INIT when the record is
+     * claimed, FINISH once a response is recorded.
+     */
+    INIT(0,"未执行"),FINISH(20,"执行完成");
+
+    private int type;
+    private String description;
+
+    ExecuteStatusEnum(int type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+
+    public Integer getCode() {
+        return this.type;
+    }
+
+    /**
+     * getName and getValue both return the description.
+     */
+    public String getName() {
+        return description;
+    }
+
+    public String getValue() {
+        return description;
+    }
+}
