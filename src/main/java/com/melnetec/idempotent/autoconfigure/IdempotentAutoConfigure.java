@@ -4,6 +4,8 @@ import com.melnetec.idempotent.annotation.aspect.IdempotentAspect;
 import com.melnetec.idempotent.autoconfigure.properties.IdempotentProperties;
 import com.melnetec.idempotent.dao.IdempotentRetry;
 import com.melnetec.idempotent.dao.OperationIdempotentCurd;
+import com.melnetec.idempotent.enhance.impl.DefaultIdempotentErrorDataEnhance;
+import com.melnetec.idempotent.scheduledTask.ScheduledTask;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoCredential;
@@ -17,6 +19,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoDbFactory;
+import org.springframework.retry.annotation.EnableRetry;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
@@ -25,6 +29,8 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  */
 @Configuration
 @EnableConfigurationProperties(IdempotentProperties.class)
+@EnableRetry
+@EnableScheduling
 public class IdempotentAutoConfigure {
 
     @Bean(name = "idempotentMongoTemplate")
@@ -53,6 +59,16 @@ public class IdempotentAutoConfigure {
     @Bean
     public IdempotentRetry IdempotentRetry() {
         return new IdempotentRetry();
+    }
+
+    @Bean
+    public ScheduledTask scheduledTask() {
+        return new ScheduledTask();
+    }
+
+    @Bean("defaultIdempotentErrorDataEnhance")
+    public DefaultIdempotentErrorDataEnhance defaultIdempotentErrorDataEnhance() {
+        return new DefaultIdempotentErrorDataEnhance();
     }
 
     /**
