@@ -70,7 +70,7 @@ public class IdempotentAspect{
         // The key is scoped to the target's simple class name and method name. For example,
         // requestId "abc" on OrderService.create gives "abc#OrderService#create".
         String requestId = jsonObject.get(IDEMPOTENT_KEY_NAME) + "#" + joinPoint.getTarget().getClass().getSimpleName() + "#" + joinPoint.getSignature().getName();
-        if (StringUtils.isEmpty(requestId)) {
+        if (StringUtils.isEmpty(jsonObject.get(IDEMPOTENT_KEY_NAME))) {
             throw new Exception("参数列表中不包含" + IDEMPOTENT_KEY_NAME + "或者" + IDEMPOTENT_KEY_NAME + "为空");
         }
 
