@@ -27,6 +27,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.springframework.util.DigestUtils;
+
 public class MongoStandIn extends MemoryBackend {
 
     private static final int ITERATIONS = 10000;
@@ -50,7 +52,7 @@ public class MongoStandIn extends MemoryBackend {
         random.nextBytes(salt);
         try {
             // MongoDB salts the hex MD5 of "user:mongo:password", not the password itself
-            String digest = hex(digest("MD5", (userName + ":mongo:" + password).getBytes(StandardCharsets.UTF_8)));
+            String digest = DigestUtils.md5DigestAsHex((userName + ":mongo:" + password).getBytes(StandardCharsets.UTF_8));
             byte[] saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                     .generateSecret(new PBEKeySpec(digest.toCharArray(), salt, ITERATIONS, 160)).getEncoded();
             storedKey = digest("SHA-1", hmac(saltedPassword, "Client Key"));
@@ -106,14 +108,14 @@ public class MongoStandIn extends MemoryBackend {
     }
 
     private Document saslContinue(Document query) {
-        Object conversationId = query.get("conversationId");
+        Integer conversationId = (Integer) query.get("conversationId");
         Conversation conversation = conversations.remove(conversationId);
         if (conversation == null) {
             throw authenticationFailed();
         }
         if (conversation.verified) {
             // the client has checked the server signature and sent its empty last message
-            return reply((Integer) conversationId, true, "");
+            return reply(conversationId, true, "");
         }
         // client-final-message: "c=biws,r=nonce,p=proof"
         String clientFinal = payload(query);
@@ -134,8 +136,8 @@ public class MongoStandIn extends MemoryBackend {
             throw authenticationFailed();
         }
         conversation.verified = true;
-        conversations.put((Integer) conversationId, conversation);
-        return reply((Integer) conversationId, false, "v=" + Base64.getEncoder().encodeToString(hmac(serverKey, authMessage)));
+        conversations.put(conversationId, conversation);
+        return reply(conversationId, false, "v=" + Base64.getEncoder().encodeToString(hmac(serverKey, authMessage)));
     }
 
     private static MongoServerError authenticationFailed() {
@@ -180,14 +182,6 @@ public class MongoStandIn extends MemoryBackend {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static final class Conversation {
