@@ -52,8 +52,15 @@ abstract class IdempotentTestSupport {
         return Integer.parseInt(response.split(" ")[1]);
     }
 
+    /**
+     * The key the aspect stores for OrderService.placeOrder.
+     */
+    static String key(String requestId) {
+        return requestId + "#OrderService#placeOrder";
+    }
+
     Document record(Class<?> store, String requestId) {
-        return mongoTemplate.findById(requestId + "#OrderService#placeOrder", Document.class, mongoTemplate.getCollectionName(store));
+        return mongoTemplate.findById(key(requestId), Document.class, mongoTemplate.getCollectionName(store));
     }
 
     /**
@@ -72,7 +79,7 @@ abstract class IdempotentTestSupport {
 
     void insertNewStoreRecord(String requestId, ExecuteStatusEnum status, int minutesAgo) {
         NewIdempotentResponseEntity record = new NewIdempotentResponseEntity();
-        record.setRequestId(requestId + "#OrderService#placeOrder");
+        record.setRequestId(key(requestId));
         record.setRequestType(OrderService.class.getName() + "#placeOrder");
         record.setCreatedTime(new Date(System.currentTimeMillis() - minutesAgo * 60_000L));
         record.setExecuteStatus(status.getCode());

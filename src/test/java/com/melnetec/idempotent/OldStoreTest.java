@@ -90,7 +90,7 @@ class OldStoreTest extends IdempotentTestSupport {
     @Test
     void initRecordHoldingAResponseIsReturned() throws Exception {
         IdempotentResponseEntity record = new IdempotentResponseEntity();
-        record.setRequestId("old-held#OrderService#placeOrder");
+        record.setRequestId(key("old-held"));
         record.setRequestType(OrderService.class.getName() + "#placeOrder");
         record.setCreatedTime(new Date());
         record.setExecuteStatus(ExecuteStatusEnum.INIT.getCode());
