@@ -5,10 +5,15 @@ import com.melnetec.idempotent.dao.NewIdempotentResponseEntity;
 import com.melnetec.idempotent.example.ExampleApplication;
 import com.melnetec.idempotent.scheduledTask.ScheduledTask;
 
+import java.util.concurrent.Executor;
+
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.test.annotation.DirtiesContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,6 +31,10 @@ class NewStoreTest extends IdempotentTestSupport {
     @Autowired
     ScheduledTask scheduledTask;
 
+    @Autowired
+    @Qualifier("idempotentExecutor")
+    Executor idempotentExecutor;
+
     @Test
     void repeatGetsTheStoredResponseWithoutRunning() throws Exception {
         String first = orderService.placeOrder(request("new-1", 10));
@@ -35,6 +44,14 @@ class NewStoreTest extends IdempotentTestSupport {
         assertEquals(first, record.get("response"));
         assertNull(record(IdempotentResponseEntity.class, "new-1"));
         assertEquals(orderNumber(first) + 1, orderNumber(orderService.placeOrder(request("new-2", 10))));
+    }
+
+    @Test
+    @DirtiesContext
+    void rejectedAsyncWriteIsStoredInTheNewStore() throws Exception {
+        ((ThreadPoolTaskExecutor) idempotentExecutor).shutdown();
+        String first = orderService.placeOrder(request("new-rejected", 10));
+        assertEquals(first, record(NewIdempotentResponseEntity.class, "new-rejected").get("response"));
     }
 
     @Test

@@ -223,7 +223,11 @@ public class IdempotentAspect{
             log.warn("线程池异步插入mongo异常，异常信息:", e);
             try {
                 log.info("线程池异步插入mongo异常，调用主线程去同步插入mongo结果，requestId为:{}", requestId);
-                operationIdempotentCurd.updateResponseInMongo(requestId, response);
+                if (idempotentDatasourceSwitchNew) {
+                    operationIdempotentCurd.updateResponseInMongoNew(requestId, response);
+                } else {
+                    operationIdempotentCurd.updateResponseInMongo(requestId, response);
+                }
             } catch (Exception exception) {
                 log.error("线程池异步插入mongo异常，调用主线程去同步插入mongo结果，系统异常，response为:{}，异常信息:{}", JSON.toJSONString(response), e);
             }
