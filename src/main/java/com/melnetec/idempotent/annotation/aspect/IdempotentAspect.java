@@ -229,7 +229,7 @@ public class IdempotentAspect{
                     operationIdempotentCurd.updateResponseInMongo(requestId, response);
                 }
             } catch (Exception exception) {
-                log.error("线程池异步插入mongo异常，调用主线程去同步插入mongo结果，系统异常，response为:{}，异常信息:{}", JSON.toJSONString(response), e);
+                log.error("线程池异步插入mongo异常，调用主线程去同步插入mongo结果，系统异常，response为:{}，异常信息:{}", JSON.toJSONString(response), exception);
             }
         }
     }
