@@ -8,16 +8,16 @@ public enum ExecuteStatusEnum {
      */
     INIT(0,"未执行"),FINISH(20,"执行完成");
 
-    private int type;
+    private int code;
     private String description;
 
-    ExecuteStatusEnum(int type, String description) {
-        this.type = type;
+    ExecuteStatusEnum(int code, String description) {
+        this.code = code;
         this.description = description;
     }
 
     public Integer getCode() {
-        return this.type;
+        return this.code;
     }
 
     /**
